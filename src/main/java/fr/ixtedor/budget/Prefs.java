@@ -60,7 +60,13 @@ public final class Prefs {
         sp = ctx.getApplicationContext().getSharedPreferences("ixtedor_budget", Context.MODE_PRIVATE);
     }
 
-    public String apiUrl() { return SERVER_URL + "/budget/api_mobile_budget.php"; }
+    public String apiUrl() { return server() + "/budget/api_mobile_budget.php"; }
+
+    /**
+     * Base of every server address the app builds: the JVM property budget.server when set (the
+     * start and the tests point it at the local stand-in), else SERVER_URL.
+     */
+    public static String server() { return System.getProperty("budget.server", SERVER_URL); }
 
     // ---- Token (chiffré) ----
 

@@ -1,0 +1,190 @@
+/*
+ * The jobs of the Api issue, run from MainActivity against the budget server stand-in: refresh and
+ * the disk cache, offline, month browsing, reconciling; then Api's mapping of failed replies.
+ */
+package fr.ixtedor.budget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import fr.ixtedor.budget.stubs.BudgetServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest {
+
+    private BudgetServer server;
+    private final Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
+
+    @Before public void start() throws Exception {
+        Env.reset();
+        server = Env.server();
+        Env.signIn(server);
+    }
+
+    @After public void stop() { server.stop(); }
+
+    @Test public void refreshFillsBothTabsAndTheCacheBringsThemBack() throws Exception {
+        Activity main = open();
+        assertNotNull(find(main, "Compte courant"));
+        // A line added on the server comes in with the ⟳ button.
+        new Api(prefs).post("save_operation", new JSONObject().put("kind", "depense").put("account_id", 1)
+                .put("amount", 4.2).put("date", Ui.isoDay(System.currentTimeMillis())).put("status", "attente")
+                .put("notes", "Boulangerie"));
+        click(main, "⟳");
+        tab(main, true);
+        assertNotNull(find(main, "Boulangerie"));
+        // Restart without the server: the memory is gone, budget.json remains.
+        server.stop();
+        Store.I.cur = new Store.Snapshot();
+        Store.I.shown = null;
+        Store.I.loaded = false;
+        main = open();
+        assertNotNull(find(main, "Compte courant"));
+        tab(main, true);
+        assertNotNull(find(main, "Boulangerie"));
+    }
+
+    @Test public void offlineShowsTheBannerWithTheCopyDate() throws Exception {
+        Activity main = open();
+        server.stop();
+        click(main, "⟳");
+        assertNotNull(find(main, S.t(R.string.s_hors_connexion_2) + S.t(R.string.s_copie_du)
+                + Ui.dateTime(Store.I.savedAt) + S.t(R.string.s_lecture_seule_toucher_pour_reessayer)));
+        assertNotNull(find(main, "Compte courant"));
+    }
+
+    @Test public void monthArrowsLoadOtherMonthsAndTheLabelReturns() throws Exception {
+        Activity main = open();
+        tab(main, true);
+        String month = Store.I.cur.month;
+        click(main, S.t(R.string.s_mois_precedent));
+        TextView label = find(main, Ui.monthName(Ui.shiftMonth(month, -1)));
+        assertNotNull(label);
+        assertNotNull(find(main, "Concert"));
+        label.performClick();
+        Env.settle();
+        assertNotNull(find(main, Ui.monthName(month)));
+        assertTrue(find(main, "Concert") == null);
+        // A month that can't be loaded says so.
+        server.stop();
+        click(main, S.t(R.string.s_mois_suivant));
+        assertEquals(S.t(R.string.s_hors_connexion_seul_le_mois), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void tappingABoxReconcilesOnTheServer() throws Exception {
+        Activity main = open();
+        tab(main, true);
+        double before = Store.I.account(1).pointe;
+        box(main, "Supermarché").performClick();
+        Env.settle();
+        assertEquals("✓", box(main, "Supermarché").getText().toString());
+        assertEquals(before - 86.4, Store.I.account(1).pointe, 0.001);
+        // Changed elsewhere meanwhile: the server refuses, the box comes back, its message shows.
+        new Api(prefs).post("toggle_pointage", new JSONObject().put("id", 12).put("expected_status", "pointe"));
+        TextView box = box(main, "Supermarché");
+        box.performClick();
+        Env.settle();
+        assertEquals("✓", box.getText().toString());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("✗ L'opération a changé"));
+    }
+
+    @Test public void apiMapsFailedReplies() throws Exception {
+        prefs.setToken("pbg_unknown");
+        try {
+            new Api(prefs).get("get_budget");
+            fail();
+        } catch (Api.ApiException e) {
+            assertEquals(401, e.code);
+        }
+        // A server that answers a page instead of JSON.
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", x -> {
+            byte[] b = "<html>panne</html>".getBytes();
+            x.sendResponseHeaders(x.getRequestURI().getQuery().contains("boom") ? 502 : 200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        page.start();
+        System.setProperty("budget.server", "http://127.0.0.1:" + page.getAddress().getPort());
+        try {
+            assertEquals(S.t(R.string.s_erreur_http) + 502, failure("boom").getMessage());
+            assertEquals(S.t(R.string.s_reponse_inattendue_du_serveur_http) + "200)", failure("get_budget").getMessage());
+        } finally {
+            page.stop(0);
+        }
+        try {
+            new Api(prefs).get("get_budget");
+            fail();
+        } catch (Exception e) {
+            assertFalse(e instanceof Api.ApiException);
+        }
+    }
+
+    private Api.ApiException failure(String action) throws Exception {
+        try {
+            new Api(prefs).get(action);
+        } catch (Api.ApiException e) {
+            return e;
+        }
+        throw new AssertionError(action);
+    }
+
+    private static Activity open() throws InterruptedException {
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Env.settle();
+        return a;
+    }
+
+    private static void tab(Activity a, boolean ops) throws InterruptedException {
+        click(a, (ops ? "✅\n" + S.t(R.string.s_operations_pointage) : "💶\n" + S.t(R.string.s_comptes_budgets)));
+    }
+
+    private static void click(Activity a, String text) throws InterruptedException {
+        find(a, text).performClick();
+        Env.settle();
+    }
+
+    /** The reconciliation box of the row titled so. */
+    private static TextView box(Activity a, String title) {
+        return (TextView) ((ViewGroup) find(a, title).getParent().getParent()).getChildAt(0);
+    }
+
+    private static TextView find(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text);
+    }
+
+    /** A shown TextView whose text or description is this one. */
+    private static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
+                || text.equals(String.valueOf(v.getContentDescription())))) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+}
