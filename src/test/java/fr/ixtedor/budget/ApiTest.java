@@ -7,7 +7,7 @@ package fr.ixtedor.budget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -35,9 +35,10 @@ import fr.ixtedor.budget.stubs.BudgetServer;
 public class ApiTest {
 
     private BudgetServer server;
-    private final Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
+    private Prefs prefs;
 
     @Before public void start() throws Exception {
+        prefs = new Prefs(RuntimeEnvironment.getApplication());
         Env.reset();
         server = Env.server();
         Env.signIn(server);
@@ -47,7 +48,7 @@ public class ApiTest {
 
     @Test public void refreshFillsBothTabsAndTheCacheBringsThemBack() throws Exception {
         Activity main = open();
-        assertNotNull(find(main, "Compte courant"));
+        assertNotNull(find(main, "★ Compte courant"));
         // A line added on the server comes in with the ⟳ button.
         new Api(prefs).post("save_operation", new JSONObject().put("kind", "depense").put("account_id", 1)
                 .put("amount", 4.2).put("date", Ui.isoDay(System.currentTimeMillis())).put("status", "attente")
@@ -61,7 +62,7 @@ public class ApiTest {
         Store.I.shown = null;
         Store.I.loaded = false;
         main = open();
-        assertNotNull(find(main, "Compte courant"));
+        assertNotNull(find(main, "★ Compte courant"));
         tab(main, true);
         assertNotNull(find(main, "Boulangerie"));
     }
@@ -72,7 +73,7 @@ public class ApiTest {
         click(main, "⟳");
         assertNotNull(find(main, S.t(R.string.s_hors_connexion_2) + S.t(R.string.s_copie_du)
                 + Ui.dateTime(Store.I.savedAt) + S.t(R.string.s_lecture_seule_toucher_pour_reessayer)));
-        assertNotNull(find(main, "Compte courant"));
+        assertNotNull(find(main, "★ Compte courant"));
     }
 
     @Test public void monthArrowsLoadOtherMonthsAndTheLabelReturns() throws Exception {
@@ -86,7 +87,7 @@ public class ApiTest {
         label.performClick();
         Env.settle();
         assertNotNull(find(main, Ui.monthName(month)));
-        assertTrue(find(main, "Concert") == null);
+        assertNull(find(main, "Concert"));
         // A month that can't be loaded says so.
         server.stop();
         click(main, S.t(R.string.s_mois_suivant));
@@ -102,22 +103,19 @@ public class ApiTest {
         assertEquals("✓", box(main, "Supermarché").getText().toString());
         assertEquals(before - 86.4, Store.I.account(1).pointe, 0.001);
         // Changed elsewhere meanwhile: the server refuses, the box comes back, its message shows.
-        new Api(prefs).post("toggle_pointage", new JSONObject().put("id", 12).put("expected_status", "pointe"));
+        JSONObject stale = new JSONObject().put("id", 12).put("expected_status", "pointe");
+        new Api(prefs).post("toggle_pointage", stale);
+        String message = refused(() -> new Api(prefs).post("toggle_pointage", stale)).getMessage();
         TextView box = box(main, "Supermarché");
         box.performClick();
         Env.settle();
         assertEquals("✓", box.getText().toString());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("✗ L'opération a changé"));
+        assertEquals("✗ " + message, ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void apiMapsFailedReplies() throws Exception {
         prefs.setToken("pbg_unknown");
-        try {
-            new Api(prefs).get("get_budget");
-            fail();
-        } catch (Api.ApiException e) {
-            assertEquals(401, e.code);
-        }
+        assertEquals(401, refused(() -> new Api(prefs).get("get_budget")).code);
         // A server that answers a page instead of JSON.
         HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         page.createContext("/", x -> {
@@ -129,8 +127,9 @@ public class ApiTest {
         page.start();
         System.setProperty("budget.server", "http://127.0.0.1:" + page.getAddress().getPort());
         try {
-            assertEquals(S.t(R.string.s_erreur_http) + 502, failure("boom").getMessage());
-            assertEquals(S.t(R.string.s_reponse_inattendue_du_serveur_http) + "200)", failure("get_budget").getMessage());
+            assertEquals(S.t(R.string.s_erreur_http) + 502, refused(() -> new Api(prefs).get("boom")).getMessage());
+            assertEquals(S.t(R.string.s_reponse_inattendue_du_serveur_http) + "200)",
+                    refused(() -> new Api(prefs).get("get_budget")).getMessage());
         } finally {
             page.stop(0);
         }
@@ -142,13 +141,16 @@ public class ApiTest {
         }
     }
 
-    private Api.ApiException failure(String action) throws Exception {
+    private interface Call { void run() throws Exception; }
+
+    /** The ApiException that the call ends in. */
+    private static Api.ApiException refused(Call call) throws Exception {
         try {
-            new Api(prefs).get(action);
+            call.run();
         } catch (Api.ApiException e) {
             return e;
         }
-        throw new AssertionError(action);
+        throw new AssertionError("no ApiException");
     }
 
     private static Activity open() throws InterruptedException {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import fr.ixtedor.budget.stubs.BudgetServer;
 
@@ -36,19 +37,28 @@ public class UiTest {
         if (server != null) server.stop();
     }
 
-    /** The main screen, signed in to a fresh stand-in, before its first refresh has run. */
-    private MainActivity start() throws Exception {
+    /** The main screen, signed in to a fresh stand-in, not yet created. */
+    private ActivityController<MainActivity> start() throws Exception {
         server = Env.server();
         Env.signIn(server);
         Env.reset();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class);
+    }
+
+    /** The main screen once its own first refresh has filled the store. */
+    private MainActivity loaded() throws Exception {
+        MainActivity main = start().setup().get();
+        Env.settle();
+        return main;
     }
 
     @Test public void accountsTab() throws Exception {
-        MainActivity main = start();
+        ActivityController<MainActivity> c = start();
+        MainActivity main = c.create().get();
         View root = main.getWindow().getDecorView();
-        // Nothing loaded yet: the loading state.
+        // Before the first refresh (onResume starts it): the loading state.
         assertNotNull(text(root, S.t(R.string.s_chargement_de_vos_comptes)));
+        c.start().resume().visible();
         Env.settle();
         assertNull(text(root, S.t(R.string.s_chargement_de_vos_comptes)));
         // The last visible account becomes the favourite: its card comes first, then the household.
@@ -68,8 +78,7 @@ public class UiTest {
     }
 
     @Test public void opsTab() throws Exception {
-        MainActivity main = start();
-        Env.settle();
+        MainActivity main = loaded();
         View root = main.getWindow().getDecorView();
         text(root, S.t(R.string.s_operations_pointage)).performClick();
         Store.Snapshot s = Store.I.shown();
@@ -98,8 +107,7 @@ public class UiTest {
     }
 
     @Test public void opFormDraws() throws Exception {
-        MainActivity main = start();
-        Env.settle();
+        MainActivity main = loaded();
         new Prefs(main).setShareOptions(new HashSet<>(java.util.List.of(Prefs.SHARE_COUPLE)));
         View form = new OpForm(main, null, 0, null, false, m -> {}).root;
         for (int id : new int[] {R.string.s_depense_2, R.string.s_montant, R.string.s_categorie,

@@ -74,10 +74,10 @@ public class UpdateTest {
         assertEquals(APK, i.getType());
         assertEquals("content", i.getData().getScheme());
         assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        // The URI serves the very package the stand-in sent.
-        try (InputStream in = main.getContentResolver().openInputStream(i.getData())) {
-            assertEquals(new File("target/budget.ap_").length(), in.readAllBytes().length);
-        }
+        // The URI serves the very package the stand-in sent. Not closed: Robolectric's
+        // ParcelFileDescriptor.close needs java.io opened to it (--add-opens) on Java 17.
+        InputStream in = main.getContentResolver().openInputStream(i.getData());
+        assertEquals(new File("target/budget.ap_").length(), in.readAllBytes().length);
     }
 
     @Test public void notAPackageIsRefused() throws Exception {

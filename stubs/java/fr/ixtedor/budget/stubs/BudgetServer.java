@@ -70,6 +70,7 @@ public final class BudgetServer {
         for (JSONObject t : transfers.values()) {
             lines.get(t.getLong("debit")).put("transfer", t.getLong("id"));
             lines.get(t.getLong("credit")).put("transfer", t.getLong("id"));
+            nextId = Math.max(nextId, t.getLong("id") + 1);
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
@@ -288,7 +289,10 @@ public final class BudgetServer {
         if (transfer) {
             long dest = own(in.getLong("destination_account_id"), uid);
             if (dest == account) throw new Fail(400, "Choisissez deux comptes différents pour un virement.");
-            if (t == null) transfers.put(id, t = new JSONObject().put("id", id).put("revision", 0).put("debit", id).put("credit", nextId++));
+            if (t == null) {
+                t = new JSONObject().put("id", nextId++).put("revision", 0).put("debit", id).put("credit", nextId++);
+                transfers.put(t.getLong("id"), t);
+            }
             else if (!String.valueOf(t.getInt("revision")).equals(in.optString("transfer_revision")))
                 throw new Fail(409, "Ce virement a été modifié entre-temps : rouvrez-le.");
             bump(t);
