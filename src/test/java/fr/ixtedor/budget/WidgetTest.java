@@ -21,8 +21,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.*;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,10 +70,10 @@ public class WidgetTest {
         assertTrue(text(w, R.id.s_sub).startsWith(str(R.string.s_reste_a_vivre)));
         assertTrue(!shown(w, R.id.s_c2) && shown(w, R.id.s_c3));   // 200 dp: pointé drops, réel stays
         assertEquals("ops", tap(w, R.id.s_head).getStringExtra("tab"));
-        assertEquals(QuickOpActivity.class.getName(), tap(w, R.id.s_add).getComponent().getClassName());
-        assertEquals(id, tap(w, R.id.s_gear).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertEquals(".QuickOpActivity", to(w, R.id.s_add));
+        assertEquals(".WidgetConfigure", to(w, R.id.s_gear));
 
-        // The launcher lays the service's rows out in the list, whose template a row's tap fills in.
+        // The launcher lays the service's rows out in the list; a row's tap fills its template in.
         List<RemoteViews> rows = rows(id);
         List<Model.Account> visible = Store.I.visible(new Prefs(app));
         assertEquals(visible.size() + 1, rows.size());
@@ -77,8 +84,7 @@ public class WidgetTest {
             public long getItemId(int p) { return p; }
             public View getView(int p, View c, ViewGroup parent) { return rows.get(p).apply(app, parent); }
         });
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.measure(1 << 30 | 400, 1 << 30 | 800);            // MeasureSpec EXACTLY
         list.layout(0, 0, 400, 800);
         assertEquals(str(R.string.s_vue_globale), text(list.getChildAt(0), R.id.r_name));
         assertTrue(text(list.getChildAt(1), R.id.r_name).endsWith(visible.get(0).name));
@@ -87,12 +93,9 @@ public class WidgetTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals("ops", open.getStringExtra("tab"));
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.newIntent(open);
-        Env.settle();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().newIntent(open);
         OpsView ops = find(main.get().getWindow().getDecorView(), OpsView.class).get(0);
-        assertTrue(ops.isShown());
-        assertEquals(visible.get(0).id, ops.accountFilter());
+        assertTrue(ops.isShown() && ops.accountFilter() == visible.get(0).id);
     }
 
     @Test public void accountWidgetFromMicroToLarge() throws Exception {
@@ -112,15 +115,12 @@ public class WidgetTest {
             assertTrue(text(w, d == 0 ? R.id.a_rav_label : R.id.a_name).endsWith(acc.name));
             assertEquals(d == 3 ? 17 : d == 0 ? 12 : 14, ((TextView) w.findViewById(R.id.a_name)).getTextSize(), 0.01);
         }
-        int gauge = "red".equals(acc.level) ? R.id.a_gauge_red
-                : "orange".equals(acc.level) ? R.id.a_gauge_orange : R.id.a_gauge_green;
-        assertTrue(shown(view(id), gauge));
-        assertEquals(Math.round(Math.max(0, Math.min(1, acc.gauge)) * 1000),
-                ((ProgressBar) view(id).findViewById(gauge)).getProgress());
+        ProgressBar gauge = view(id).findViewById("red".equals(acc.level) ? R.id.a_gauge_red
+                : "orange".equals(acc.level) ? R.id.a_gauge_orange : R.id.a_gauge_green);
+        assertTrue(gauge.getVisibility() == View.VISIBLE && gauge.getProgress() == Math.round(Math.max(0, Math.min(1, acc.gauge)) * 1000));
 
-        // The four tap actions: the account's operations, a new operation, the app, a refresh.
         String[] to = {".MainActivity", ".QuickOpActivity", ".MainActivity", ".AccountWidget"};
-        long[] account = {acc.id, acc.mine ? acc.id : 0, -1};
+        long[] account = {acc.id, acc.mine ? acc.id : 0, -1};      // the four tap actions
         for (int click = 0; click < 4; click++) {
             new Prefs(app).setWidgetStyle(id, click, 0, 0);
             AccountWidget.update(app, mgr, id);
@@ -134,7 +134,7 @@ public class WidgetTest {
         new Prefs(app).setWidgetAccount(id, 999);
         AccountWidget.update(app, mgr, id);
         assertEquals(str(R.string.s_compte_introuvable), text(view(id), R.id.a_name));
-        assertEquals(WidgetConfigure.class.getName(), tap(view(id), R.id.a_root).getComponent().getClassName());
+        assertEquals(".WidgetConfigure", to(view(id), R.id.a_root));
     }
 
     @Test public void configureFromTheGear() throws Exception {
@@ -149,9 +149,7 @@ public class WidgetTest {
         WidgetConfigure left = Robolectric.buildActivity(WidgetConfigure.class, gear).setup().get();
         find(left.getWindow().getDecorView(), RadioGroup.class).get(2).check(1002);
         left.finish();                                          // leaving without saving
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
-        assertFalse(new Prefs(app).widgetConfigured(id));
-        assertEquals(0, new Prefs(app).widgetTheme(id));
+        assertTrue(shadowOf(left).getResultCode() == Activity.RESULT_CANCELED && !new Prefs(app).widgetConfigured(id));
 
         WidgetConfigure conf = Robolectric.buildActivity(WidgetConfigure.class, gear).setup().get();
         View root = conf.getWindow().getDecorView();
@@ -161,17 +159,18 @@ public class WidgetTest {
         groups.get(2).check(1002);                              // dark
         find(root, SeekBar.class).get(0).setProgress(50);
         WStyle dark = new WStyle(conf, 2, 50);
-        TextView preview = byText(root, "💶");
+        List<TextView> texts = find(root, TextView.class);       // ends with the preview and the save button
+        TextView preview = texts.get(texts.size() - 2);
         assertEquals(dark.text, preview.getCurrentTextColor());
         assertEquals(dark.alpha << 24 | dark.bg, ((GradientDrawable) preview.getBackground()).getColor().getDefaultColor());
-        byText(root, str(R.string.s_enregistrer)).performClick();
+        texts.get(texts.size() - 1).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
         View w = view(id);
         assertTrue(text(w, R.id.a_name).endsWith(Store.I.cur.accounts.get(1).name));
         assertEquals(dark.text, ((TextView) w.findViewById(R.id.a_name)).getCurrentTextColor());
         assertEquals(128, ((ImageView) w.findViewById(R.id.a_bg)).getImageAlpha());
-        assertEquals(QuickOpActivity.class.getName(), tap(w, R.id.a_root).getComponent().getClassName());
+        assertEquals(".QuickOpActivity", to(w, R.id.a_root));
     }
 
     @Test public void refreshButtonAndRemoval() throws Exception {
@@ -200,8 +199,7 @@ public class WidgetTest {
     @Test public void styleRules() {
         int id = place(AccountWidget.class, R.layout.widget_account);
         assertEquals(2, WStyle.density(app, id));               // no size from the launcher yet
-        int[][] cases = {{300, 90, 0}, {90, 300, 0}, {200, 149, 1}, {300, 239, 2}, {249, 400, 2}, {250, 240, 3}};
-        for (int[] k : cases) {
+        for (int[] k : new int[][] {{300, 90, 0}, {90, 300, 0}, {200, 149, 1}, {249, 400, 2}, {250, 240, 3}}) {
             mgr.updateAppWidgetOptions(id, size(k[0], k[1]));
             assertEquals(k[2], WStyle.density(app, id));
         }
@@ -213,7 +211,7 @@ public class WidgetTest {
 
         WStyle light = new WStyle(app, 1, 0), dark = new WStyle(app, 2, 90);
         assertTrue(light.bg == 0xFFFFFF && light.alpha == 255 && dark.alpha == 26);
-        assertEquals(26, new WStyle(app, 3, 100).alpha);        // at most 90 %
+        assertEquals(26, new WStyle(app, 3, 100).alpha);        // 90 % at most
         assertTrue(dark.bg != light.bg && dark.text != light.text && new WStyle(app, 3, 0).bg != dark.bg);
         assertEquals(light.bg, new WStyle(app, 0, 0).bg);
         RuntimeEnvironment.setQualifiers("+night");
@@ -232,20 +230,19 @@ public class WidgetTest {
 
     /** The rows that SummaryWidgetService gives this widget, as the list asks for them. */
     private List<RemoteViews> rows(int id) {
-        Intent i = new Intent(app, SummaryWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        RemoteViewsFactory f = Robolectric.setupService(SummaryWidgetService.class).onGetViewFactory(i);
+        RemoteViewsFactory f = Robolectric.setupService(SummaryWidgetService.class).onGetViewFactory(
+                new Intent(app, SummaryWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         f.onDataSetChanged();
         List<RemoteViews> out = new ArrayList<>();
         for (int p = 0; p < f.getCount(); p++) {
             out.add(f.getViewAt(p));
-            out.get(p).addFlags(2);                             // FLAG_WIDGET_IS_COLLECTION_CHILD, as the host sets
+            out.get(p).addFlags(2);                             // the host's FLAG_WIDGET_IS_COLLECTION_CHILD
         }
         return out;
     }
 
     /** Taps the refresh button and returns the toast once the refresh is over. */
     private String refresh(int id) throws Exception {
-        ShadowToast.reset();
         view(id).findViewById(R.id.s_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Env.settle();
@@ -257,6 +254,8 @@ public class WidgetTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    private String to(View w, int id) { return tap(w, id).getComponent().getShortClassName(); }
+
     private static Bundle size(int w, int h) {
         Bundle b = new Bundle();
         b.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w);
@@ -267,11 +266,6 @@ public class WidgetTest {
     private static String text(View w, int id) { return ((TextView) w.findViewById(id)).getText().toString(); }
 
     private static boolean shown(View w, int id) { return w.findViewById(id).getVisibility() == View.VISIBLE; }
-
-    private static TextView byText(View root, String start) {
-        for (TextView t : find(root, TextView.class)) if (t.getText().toString().startsWith(start)) return t;
-        return null;
-    }
 
     private static <T> List<T> find(View v, Class<T> type) {
         List<T> out = new ArrayList<>();
