@@ -96,14 +96,7 @@ public class Start {
 
     /** The first visible view of that type, with that text when one is given. */
     private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (f != null) return f;
-            }
-        return null;
+        return type.cast(Env.find(v, x -> type.isInstance(x)
+                && (text == null || text.equals(((TextView) x).getText().toString()))));
     }
 }

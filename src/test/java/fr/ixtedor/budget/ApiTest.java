@@ -179,14 +179,7 @@ public class ApiTest {
 
     /** A shown TextView whose text or description is this one. */
     private static TextView find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
-                || text.equals(String.valueOf(v.getContentDescription())))) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
+        return (TextView) Env.find(v, x -> x instanceof TextView && (text.equals(((TextView) x).getText().toString())
+                || text.equals(String.valueOf(x.getContentDescription()))));
     }
 }

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -193,15 +192,5 @@ public class EditTest {
     }
 
     /** The first shown view that p accepts, or null. */
-    private static View find(Activity a, Predicate<View> p) { return find(a.getWindow().getDecorView(), p); }
-
-    private static View find(View v, Predicate<View> p) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (p.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
-    }
+    private static View find(Activity a, Predicate<View> p) { return Env.find(a.getWindow().getDecorView(), p); }
 }

@@ -1,16 +1,20 @@
 /*
  * Test support: starts the budget server stand-in and points the app at it, signs the app in with
  * the stand-in's pairing code, waits for the app's own threads and runs what they post to the main
- * looper, and empties the Store singleton, which outlives a test inside one Robolectric sandbox.
+ * looper, finds shown views, and empties the Store singleton, which outlives a test inside one
+ * Robolectric sandbox.
  */
 package fr.ixtedor.budget;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +60,17 @@ final class Env {
             shadowOf(Looper.getMainLooper()).idle();
             if (!waited) return;
         }
+    }
+
+    /** The first visible view under v that p accepts, depth first; null when none. */
+    static View find(View v, Predicate<View> p) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (p.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), p);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     /** Forgets the figures kept in memory and on disk by an earlier test. */

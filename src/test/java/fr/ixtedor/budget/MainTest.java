@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,11 +33,6 @@ public class MainTest {
 
     /** True when a visible TextView under v shows exactly this text. */
     static boolean shown(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (shown(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        return Env.find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString())) != null;
     }
 }

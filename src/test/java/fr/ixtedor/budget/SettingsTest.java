@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -148,14 +147,9 @@ public class SettingsTest {
     }
 
     private static View find(View v, String text, Class<?> type) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-        if (type.isInstance(v) && t != null && t.toString().contains(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text, type);
-                if (f != null) return f;
-            }
-        return null;
+        return Env.find(v, x -> {
+            CharSequence t = x instanceof TextView ? ((TextView) x).getText() : x.getContentDescription();
+            return type.isInstance(x) && t != null && t.toString().contains(text);
+        });
     }
 }

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.HashSet;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,15 +64,15 @@ public class UiTest {
         Model.Account fav = Store.I.visible(new Prefs(main)).get(Store.I.visible(new Prefs(main)).size() - 1);
         new Prefs(main).setDefaultAccount(fav.id);
         text(root, S.t(R.string.s_comptes_budgets)).performClick();
-        ViewGroup box = (ViewGroup) ((ViewGroup) find(root, v -> v instanceof AccountsView)).getChildAt(0);
+        ViewGroup box = (ViewGroup) ((ViewGroup) Env.find(root, v -> v instanceof AccountsView)).getChildAt(0);
         assertNotNull(text(box.getChildAt(0), fav.name));
         assertNotNull(text(box.getChildAt(1), S.t(R.string.s_vue_globale_foyer)));
-        assertNotNull(find(box.getChildAt(0), v -> v instanceof Gauge));
+        assertNotNull(Env.find(box.getChildAt(0), v -> v instanceof Gauge));
         assertNotNull(text(root, S.t(R.string.s_bilan_de) + Ui.monthName(Store.I.cur.month).toLowerCase(Ui.loc())));
         assertNotNull(text(root, S.t(R.string.s_categories_du_mois)));
         // Tapping the favourite's card opens the operations filtered on it.
         box.getChildAt(0).performClick();
-        assertNull(find(root, v -> v instanceof AccountsView));
+        assertNull(Env.find(root, v -> v instanceof AccountsView));
         assertNotNull(text(root, "🏦 " + fav.name + " ▾"));
     }
 
@@ -87,7 +86,7 @@ public class UiTest {
         assertNotNull(text(root, first.title()));
         assertNotNull(text(root, s.transactions.size() + S.t(R.string.s_operation_s)));
         // A term that matches nothing.
-        EditText search = (EditText) find(root, v -> v instanceof EditText);
+        EditText search = (EditText) Env.find(root, v -> v instanceof EditText);
         search.setText("zzz introuvable");
         assertNotNull(text(root, S.t(R.string.s_aucune_operation_ne_correspond_aux)));
         search.setText("");
@@ -102,8 +101,8 @@ public class UiTest {
         assertNotNull(text(root, Ui.monthName(month)));
         // Back returns to the accounts.
         main.onBackPressed();
-        assertNotNull(find(root, v -> v instanceof AccountsView));
-        assertNull(find(root, v -> v instanceof OpsView));
+        assertNotNull(Env.find(root, v -> v instanceof AccountsView));
+        assertNull(Env.find(root, v -> v instanceof OpsView));
     }
 
     @Test public void opFormDraws() throws Exception {
@@ -141,20 +140,8 @@ public class UiTest {
         assertEquals("Mai 2026", Ui.monthName("2026-05"));
     }
 
-    /** The first visible view under v that p accepts, or null. */
-    static View find(View v, Predicate<View> p) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** The first visible TextView under v whose text contains part, or null. */
     static TextView text(View v, String part) {
-        return (TextView) find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(part));
+        return (TextView) Env.find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(part));
     }
 }

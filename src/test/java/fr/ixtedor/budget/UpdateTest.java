@@ -19,7 +19,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -139,12 +138,6 @@ public class UpdateTest {
 
     /** The visible view under v whose text starts with prefix. */
     private static View find(View v, String prefix) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), prefix);
-            if (f != null) return f;
-        }
-        return null;
+        return Env.find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith(prefix));
     }
 }
