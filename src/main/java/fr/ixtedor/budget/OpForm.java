@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -373,7 +374,10 @@ final class OpForm {
 
         if (!compact) {
             root.addView(label(S.t(R.string.s_partage_2)));
-            share = new Form.Share(a, prefs.shareOptions(),
+            // An edited operation keeps its own sharing on offer, so saving it doesn't drop it.
+            Set<String> offered = prefs.shareOptions();
+            if (tx != null) offered.add(tx.visibility);
+            share = new Form.Share(a, offered,
                     tx != null ? tx.visibility : prefs.share());
             root.addView(share.group);
             TextView hint = Ui.text(a, S.t(R.string.s_si_le_compte_la_categorie), 12, 0xFF5F6368, false);

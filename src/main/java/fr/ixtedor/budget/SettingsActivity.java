@@ -28,6 +28,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -233,7 +234,13 @@ public class SettingsActivity extends Activity {
             prefs.setAccountName(name);
             // Another account's figures must not stay on screen or on disk.
             Store.I.clear(app);
-            Store.I.refresh(app);
+            String refused = Store.I.refresh(app);
+            // A typed token is checked by this first fetch: refused or unanswered, it is forgotten.
+            if (code.startsWith("pbg_") && (refused != null || Store.I.offline)) {
+                prefs.forgetToken();
+                if (refused != null) throw new Api.ApiException(0, refused);
+                throw new IOException();
+            }
         }, error -> {
             if (error != null) { say(error); return; }
             Sync.apply(this);

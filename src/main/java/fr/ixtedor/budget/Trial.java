@@ -1,10 +1,11 @@
 /*
  * Keeps the 30-day trial in force. The first start's time is written once into the app's own
- * preferences and never moved; the trial runs while less than 30 days have passed since. wrap puts a
- * banner with the days left above the main screen, or, once the trial is over, a notice in place of
- * the screen, which is then hidden. refreshBanner brings the last wrapped screen up to date on
- * resume. push hands a widget's views to the AppWidgetManager while the trial runs, and the
- * pbw_trial layout, whose tap opens the app, once it is over.
+ * preferences and never moved; the trial runs while less than 30 days have passed since, and a first
+ * start after now (a clock set back) counts as over. wrap puts a banner with the days left above the
+ * main screen, or, once the trial is over, a notice in place of the screen, which is then hidden.
+ * refreshBanner brings the last wrapped screen up to date on resume. push hands a widget's views to
+ * the AppWidgetManager while the trial runs, and the pbw_trial layout, whose tap opens the app, once
+ * it is over.
  */
 package fr.ixtedor.budget;
 
@@ -28,8 +29,11 @@ final class Trial {
     static final int DAYS = 30;
     private static final long DAY_MS = 24 * 3600 * 1000L;
 
-    /** The banner, the notice and the screen of the last wrapped activity, for refreshBanner. */
-    private static WeakReference<View[]> last = new WeakReference<>(null);
+    /**
+     * The last wrapped page, for refreshBanner; its tag holds its banner, notice and screen, so they
+     * live as long as the page.
+     */
+    private static WeakReference<View> last = new WeakReference<>(null);
 
     private Trial() {}
 
@@ -39,8 +43,10 @@ final class Trial {
                 .getSharedPreferences("ixtedor_budget", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         if (!sp.contains("first_start")) sp.edit().putLong("first_start", now).commit();
-        long used = (now - sp.getLong("first_start", now)) / DAY_MS;
-        return Math.max(0, DAYS - used);
+        long first = sp.getLong("first_start", now);
+        // A first start after now means the clock was set back: the trial counts as over.
+        if (first > now) return 0;
+        return Math.max(0, DAYS - (now - first) / DAY_MS);
     }
 
     /** L'écran avec le bandeau d'essai au-dessus, ou l'avis de fin d'essai à sa place. */
@@ -68,15 +74,17 @@ final class Trial {
         page.addView(notice, new LinearLayout.LayoutParams(-1, 0, 1));
         page.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        last = new WeakReference<>(new View[] {banner, notice, content});
+        page.setTag(new View[] {banner, notice, content});
+        last = new WeakReference<>(page);
         refreshBanner();
         return page;
     }
 
     /** Met le bandeau (jours restants) ou l'avis de fin d'essai à jour. */
     static void refreshBanner() {
-        View[] v = last.get();
-        if (v == null) return;
+        View page = last.get();
+        if (page == null) return;
+        View[] v = (View[]) page.getTag();
         long left = daysLeft(v[0].getContext());
         ((TextView) v[0]).setText(String.format(Ui.loc(), S.t(R.string.trial_open), left));
         v[0].setVisibility(left > 0 ? View.VISIBLE : View.GONE);

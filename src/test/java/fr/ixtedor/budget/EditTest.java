@@ -73,6 +73,8 @@ public class EditTest {
         assertNotNull(text(e, amount));
         fill(e, "1,2,3", save);
         assertNotNull(text(e, amount));
+        fill(e, "12,345", save);
+        assertNotNull(text(e, amount));
         // A transfer whose credited account is the debited one.
         fill(e, "5", S.t(R.string.s_virement_3));
         find(e, v -> v instanceof TextView && ((TextView) v).getText().toString().contains("Livret")).performClick();
@@ -93,6 +95,8 @@ public class EditTest {
         save(e, "90", S.t(R.string.s_pointe_2), save);
         assertEquals(90, tx(12).amount, 0);
         assertEquals("pointe", tx(12).status);
+        // Its sharing with the partner stays, though the settings offer only private.
+        assertEquals(Prefs.SHARE_COUPLE, tx(12).visibility);
         // A linked transfer: both legs take the new amount.
         save(row(-300), "350", save);
         assertEquals(350, tx(16).amount, 0);

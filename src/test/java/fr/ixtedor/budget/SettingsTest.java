@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +80,23 @@ public class SettingsTest {
         main.resume();
         Env.settle();
         assertNotNull(find(main.get(), "Livret d'épargne", TextView.class));
+    }
+
+    @Test public void aTypedTokenIsKeptOnlyOnceTheServerAcceptsIt() throws Exception {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        EditText field = (EditText) find(s, "", EditText.class);
+        field.setText("pbg_mistyped0000");
+        find(s, S.t(R.string.s_connexion_ixtedor), Button.class).performClick();
+        Env.settle();
+        assertNotNull(find(s, "Jeton absent ou invalide", TextView.class));
+        assertFalse(prefs.hasToken());
+        assertNull(find(s, S.t(R.string.s_deconnecter_ce_telephone), Button.class));
+        // The second user's token, paired elsewhere.
+        field.setText(new Api(prefs).post("pair", new JSONObject().put("code", "WXYZ-6789")).getString("token"));
+        find(s, S.t(R.string.s_connexion_ixtedor), Button.class).performClick();
+        Env.settle();
+        assertTrue(prefs.hasToken());
+        assertNotNull(find(s, S.t(R.string.s_deconnecter_ce_telephone), Button.class));
     }
 
     @Test public void disconnectForgetsEverything() throws Exception {
