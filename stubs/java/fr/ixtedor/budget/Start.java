@@ -3,8 +3,9 @@
  * the budget server stand-in of stubs/ on a free local port: it launches MainActivity, and for each
  * screen that opens prints the texts it shows and saves a PNG under target/. Given the stand-in's
  * pairing code (-Dcode=…), it types it into the settings screen that opens at first start, taps its
- * connect button, goes back, and prints and saves the main screen on both tabs.
- * Run it with: mvn -q test -Dtest=Start [-Dcode=ABCD-2345]
+ * connect button, goes back, and prints and saves the main screen on both tabs. Codes or tokens
+ * separated by commas are typed and tapped in turn.
+ * Run it with: mvn -q test -Dtest=Start [-Dcode=ABCD-2345[,pbg_…]]
  */
 package fr.ixtedor.budget;
 
@@ -53,11 +54,12 @@ public class Start {
         String code = System.getProperty("code", "");
         if (code.isEmpty()) return;
         View root = settings.get().getWindow().getDecorView();
-        EditText field = find(root, EditText.class, null);
-        field.setText(code);
-        find(root, Button.class, null).performClick();
-        Env.settle();
-        show("3-settings-connected", settings.get());
+        for (String typed : code.split(",")) {
+            find(root, EditText.class, null).setText(typed);
+            find(root, Button.class, null).performClick();
+            Env.settle();
+            show("3-settings-" + typed, settings.get());
+        }
         settings.get().onBackPressed();
         settings.pause().stop().destroy();
         main.restart().start().resume();

@@ -242,10 +242,12 @@ public class SettingsActivity extends Activity {
                 throw new IOException();
             }
         }, error -> {
-            if (error != null) { say(error); return; }
+            // A refused pairing code leaves all as it was; a refused typed token was forgotten.
+            if (error != null && !code.startsWith("pbg_")) { say(error); return; }
             Sync.apply(this);
             Widgets.updateAll(this);
             setContentView(build());
+            if (error != null) say(error);
         });
     }
 

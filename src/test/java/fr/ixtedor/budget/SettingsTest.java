@@ -83,14 +83,17 @@ public class SettingsTest {
     }
 
     @Test public void aTypedTokenIsKeptOnlyOnceTheServerAcceptsIt() throws Exception {
+        Env.signIn(server);
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         EditText field = (EditText) find(s, "", EditText.class);
         field.setText("pbg_mistyped0000");
         find(s, S.t(R.string.s_connexion_ixtedor), Button.class).performClick();
         Env.settle();
         assertNotNull(find(s, "Jeton absent ou invalide", TextView.class));
+        assertNotNull(find(s, S.t(R.string.s_aucun_compte_connecte), TextView.class));
         assertFalse(prefs.hasToken());
         assertNull(find(s, S.t(R.string.s_deconnecter_ce_telephone), Button.class));
+        field = (EditText) find(s, "", EditText.class);
         // The second user's token, paired elsewhere.
         field.setText(new Api(prefs).post("pair", new JSONObject().put("code", "WXYZ-6789")).getString("token"));
         find(s, S.t(R.string.s_connexion_ixtedor), Button.class).performClick();
