@@ -279,9 +279,11 @@ final class Model {
             t.status = o.optString("status", "pointe");
             t.notes = o.optString("notes");
             t.accountName = o.optString("account_name");
-            t.categoryName = o.optString("category_name");
+            // A JSON null name (no category, no payee) reads as "null" through optString, so it
+            // is taken as empty.
+            t.categoryName = o.isNull("category_name") ? "" : o.optString("category_name");
             t.categoryColor = o.optString("category_color", "#64748b");
-            t.payeeName = o.optString("payee_name");
+            t.payeeName = o.isNull("payee_name") ? "" : o.optString("payee_name");
             t.paymentMethodName = o.optString("payment_method_name");
             t.visibility = o.optString("visibility", "private");
             t.ownerName = o.optString("owner_name");

@@ -50,8 +50,9 @@ final class OpsView extends LinearLayout {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * True while a month load is in flight. changeMonth ignores further taps until the posted
-     * callback clears it, so this view starts at most one loadMonth thread at a time.
+     * True while a month load, or a tick and its reload, is in flight. changeMonth ignores further
+     * taps until the posted callback clears it, so this view starts at most one loadMonth thread at
+     * a time.
      */
     private boolean loading;
 
@@ -408,6 +409,10 @@ final class OpsView extends LinearLayout {
         // a concurrent toggle.
         paintBox(box, next, true); // optimistic
         box.setEnabled(false);
+        // The reload after a success is a month load too, so month taps wait for it; a load
+        // already running keeps the guard as its own.
+        boolean guard = !loading;
+        loading = true;
         Context app = activity.getApplicationContext();
         new Thread(() -> {
             String error = null;
@@ -433,6 +438,7 @@ final class OpsView extends LinearLayout {
             handler.post(() -> {
                 box.setEnabled(true);
                 if (fail != null) {
+                    if (guard) loading = false;
                     // On failure the box is repainted in its original state.
                     paintBox(box, expected, true);
                     Ui.toast(activity, "✗ " + fail);
@@ -449,7 +455,10 @@ final class OpsView extends LinearLayout {
                 String shown = Store.I.shown().month;
                 Store.I.refresh(app);
                 if (!shown.equals(before)) Store.I.loadMonth(app, shown);
-                handler.post(this::render);
+                handler.post(() -> {
+                    if (guard) loading = false;
+                    render();
+                });
             }
         }).start();
     }

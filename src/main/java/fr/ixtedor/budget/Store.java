@@ -179,6 +179,8 @@ final class Store {
             return null;
         } catch (Api.ApiException e) {
             loadLocal(context);
+            // The server answered, so the network works: the cache fallback alone, not offline.
+            offline = false;
             prefs.setLastSyncError(e.getMessage());
             if (e.code == 401)
                 Widgets.updateAll(context);
@@ -256,12 +258,13 @@ final class Store {
     /** Déconnexion / changement d'identifiants : on oublie les chiffres et leur cache. */
     void clear(Context context) {
         // Resetting loaded lets the next loadCache() or refresh() load again, and the file is
-        // deleted so the old figures cannot come back from disk.
+        // deleted so the old figures cannot come back from disk, nor their date.
         synchronized (this) {
             cur = new Snapshot();
             shown = null;
             loaded = false;
         }
+        savedAt = 0;
         file(context).delete();
     }
 

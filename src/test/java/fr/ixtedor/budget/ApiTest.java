@@ -55,7 +55,9 @@ public class ApiTest {
                 .put("notes", "Boulangerie"));
         click(main, "⟳");
         tab(main, true);
+        // It has no payee nor category, which the server sends as JSON null: no "null" is shown.
         assertNotNull(find(main, "Boulangerie"));
+        assertNotNull(find(main, "Compte courant · En attente"));
         // Restart without the server: the memory is gone, budget.json remains.
         server.stop();
         Store.I.cur = new Store.Snapshot();

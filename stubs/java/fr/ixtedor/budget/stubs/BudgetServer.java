@@ -379,6 +379,9 @@ public final class BudgetServer {
                 .put("can_point", mine && !l.getString("status").equals("previsionnel"));
         JSONObject c = categories.get(l.optLong("category_id", -1)), p = payees.get(l.optLong("payee_id", -1)),
                 m = methods.get(l.optLong("payment_method_id", -1)), t = transfers.get(l.optLong("transfer", -1));
+        // As the API does, a line without a category, payee or method sends those keys as JSON null.
+        for (String k : new String[] {"category_id", "category_name", "payee_id", "payee_name", "payment_method_id", "payment_method_name"})
+            o.put(k, JSONObject.NULL);
         if (c != null) o.put("category_id", c.getLong("id")).put("category_name", c.getString("name"))
                 .put("category_color", c.optString("color", "#64748b"));
         if (p != null) o.put("payee_id", p.getLong("id")).put("payee_name", p.getString("name"));
