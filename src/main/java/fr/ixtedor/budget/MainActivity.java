@@ -269,8 +269,8 @@ public class MainActivity extends Activity {
             offlineBar.setText("⚠  " + error);
             offlineBar.setVisibility(View.VISIBLE);
         } else if (Store.I.offline) {
-            // savedAt is used when nonzero, otherwise the last sync time from prefs while figures are
-            // loaded; the copy date is shown only when the result is positive.
+            // savedAt is used when nonzero, otherwise the last sync time from prefs while figures
+            // are loaded; the copy date is shown only when the result is positive.
             long ts = Store.I.savedAt != 0 ? Store.I.savedAt : Store.I.loaded ? prefs.lastSync() : 0;
             offlineBar.setText(S.t(R.string.s_hors_connexion_2) + (ts > 0 ? S.t(R.string.s_copie_du) + Ui.dateTime(ts) : "")
                     + S.t(R.string.s_lecture_seule_toucher_pour_reessayer));
