@@ -94,7 +94,7 @@ final class OpsView extends LinearLayout {
         nav.setPadding(Ui.dp(ctx, 8), 0, Ui.dp(ctx, 8), 0);
         TextView prev = navButton("‹", S.t(R.string.s_mois_precedent));
         prev.setOnClickListener(v -> changeMonth(-1));
-        monthLabel = Ui.text(ctx, "", 17, -14671580, true);
+        monthLabel = Ui.text(ctx, "", 17, 0xFF202124, true);
         monthLabel.setGravity(Gravity.CENTER);
         // Delta 0 makes changeMonth jump back to Store.I.cur.month instead of shifting.
         monthLabel.setOnClickListener(v -> changeMonth(0));
@@ -146,7 +146,7 @@ final class OpsView extends LinearLayout {
         sp.setMargins(Ui.dp(ctx, 12), Ui.dp(ctx, 2), Ui.dp(ctx, 12), Ui.dp(ctx, 4));
         addView(search, sp);
 
-        summary = Ui.text(ctx, "", 12, -10525848, true);
+        summary = Ui.text(ctx, "", 12, 0xFF5F6368, true);
         summary.setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 2), Ui.dp(ctx, 16), Ui.dp(ctx, 4));
         addView(summary);
 
@@ -161,7 +161,7 @@ final class OpsView extends LinearLayout {
     }
 
     private TextView navButton(String glyph, String desc) {
-        TextView b = Ui.text(activity, glyph, 26, -15368131, true);
+        TextView b = Ui.text(activity, glyph, 26, 0xFF15803D, true);
         b.setGravity(Gravity.CENTER);
         b.setContentDescription(desc);
         return b;
@@ -291,7 +291,7 @@ final class OpsView extends LinearLayout {
         for (Model.Tx tx : shown) {
             if (!tx.date.equals(lastDate)) {
                 lastDate = tx.date;
-                TextView head = Ui.text(activity, Ui.dayTitle(tx.date), 13, -10525848, true);
+                TextView head = Ui.text(activity, Ui.dayTitle(tx.date), 13, 0xFF5F6368, true);
                 head.setPaddingRelative(Ui.dp(activity, 8), Ui.dp(activity, 12),
                         0, Ui.dp(activity, 4));
                 list.addView(head);
@@ -301,7 +301,7 @@ final class OpsView extends LinearLayout {
     }
 
     private void emptyLine(String text) {
-        TextView t = Ui.text(activity, text, 14, -10525848, false);
+        TextView t = Ui.text(activity, text, 14, 0xFF5F6368, false);
         t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(activity, 20), Ui.dp(activity, 40), Ui.dp(activity, 20), 0);
         list.addView(t, new LayoutParams(-1, -2));
@@ -316,13 +316,13 @@ final class OpsView extends LinearLayout {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(Ui.dp(activity, 60));
         row.setPaddingRelative(Ui.dp(activity, 4), Ui.dp(activity, 4), Ui.dp(activity, 10), Ui.dp(activity, 4));
-        row.setBackground(Ui.round(-1, -2038809, 14, activity));
+        row.setBackground(Ui.round(0xFFFFFFFF, 0xFFE0E3E7, 14, activity));
         LayoutParams lp = new LayoutParams(-1, -2);
         lp.bottomMargin = Ui.dp(activity, 6);
         row.setLayoutParams(lp);
 
         // reconciliation checkbox
-        TextView box = Ui.text(activity, "", 18, -1, true);
+        TextView box = Ui.text(activity, "", 18, 0xFFFFFFFF, true);
         box.setGravity(Gravity.CENTER);
         paintBox(box, tx.status, tx.canPoint);
         // Only pointable lines toggle. Planned lines of one's own and other people's lines get an
@@ -343,7 +343,7 @@ final class OpsView extends LinearLayout {
         LinearLayout mid = new LinearLayout(activity);
         mid.setOrientation(VERTICAL);
         mid.setPaddingRelative(Ui.dp(activity, 4), 0, Ui.dp(activity, 8), 0);
-        TextView title = Ui.text(activity, tx.title(), 15, -14671580, true);
+        TextView title = Ui.text(activity, tx.title(), 15, 0xFF202124, true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         mid.addView(title);
@@ -356,7 +356,7 @@ final class OpsView extends LinearLayout {
         // A sharing label is added only when visibility isn't "private".
         if (!"private".equals(tx.visibility)) sub.append(" · ").append(Ui.shareLabel(tx.visibility));
         if (!tx.mine) sub.append(" · ").append(tx.ownerName.isEmpty() ? S.t(R.string.s_partagee) : tx.ownerName);
-        TextView s = Ui.text(activity, sub.toString(), 12, -10525848, false);
+        TextView s = Ui.text(activity, sub.toString(), 12, 0xFF5F6368, false);
         s.setSingleLine(true);
         s.setEllipsize(TextUtils.TruncateAt.END);
         mid.addView(s);
@@ -365,7 +365,7 @@ final class OpsView extends LinearLayout {
         // Transfers, and lines of type "virement", get their own colour. Otherwise the sign
         // chooses the colour, and zero counts as non-negative.
         int color = (tx.transfer != null || "virement".equals(tx.type))
-                ? -15043608 : (tx.signed >= 0 ? -15171528 : -3857889);
+                ? 0xFF1A73E8 : (tx.signed >= 0 ? 0xFF188038 : 0xFFC5221F);
         row.addView(Ui.text(activity, Ui.signed(tx.signed), 15, color, true));
 
         // The editor receives the transaction id under the "tx" extra.
@@ -391,9 +391,9 @@ final class OpsView extends LinearLayout {
         boolean planned = "previsionnel".equals(status);
         // ✓ = pointed, calendar = planned, blank = awaiting reconciliation
         box.setText(pointed ? "✓" : planned ? "🗓" : "");
-        box.setTextColor(pointed ? -1 : -10525848);
-        int fill = pointed ? -15368131 : -1;
-        int stroke = pointed ? 0 : active ? -15368131 : -2038809;
+        box.setTextColor(pointed ? 0xFFFFFFFF : 0xFF5F6368);
+        int fill = pointed ? 0xFF15803D : 0xFFFFFFFF;
+        int stroke = pointed ? 0 : active ? 0xFF15803D : 0xFFE0E3E7;
         GradientDrawable bg = Ui.round(fill, stroke, 10, activity);
         // The 10dp inset keeps the drawn square smaller than the 52dp touch area.
         InsetDrawable id = new InsetDrawable(bg, Ui.dp(activity, 10));
