@@ -61,10 +61,10 @@ public class AccountWidget extends AppWidgetProvider {
         int density = WStyle.density(ctx, wid);
         RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.widget_account);
 
-        // An id of 0 means the global household view; a non-zero id missing from the cache leads
-        // to the not-found screen.
+        // GLOBAL means the global household view; another id missing from the cache leads to the
+        // not-found screen.
         long accId = p.widgetAccount(wid);
-        Model.Account acc = accId == 0 ? null : Store.I.account(accId);
+        Model.Account acc = accId == Prefs.GLOBAL ? null : Store.I.account(accId);
 
         applyStyle(ctx, v, ws, density, wid);
         // Gear and refresh taps are set before the early returns, so they work on all three
@@ -93,7 +93,7 @@ public class AccountWidget extends AppWidgetProvider {
             return;
         }
         // Compte introuvable (supprimé, ou plus partagé)
-        if (accId != 0 && acc == null) {
+        if (accId != Prefs.GLOBAL && acc == null) {
             v.setTextViewText(R.id.a_icon, "🏦");
             v.setTextViewText(R.id.a_name, S.t(R.string.s_compte_introuvable));
             v.setTextViewText(R.id.a_sub, S.t(R.string.s_supprime_ou_plus_partage_reconfigure));
@@ -120,7 +120,7 @@ public class AccountWidget extends AppWidgetProvider {
         String targetPart = target.isEmpty() ? "" : (S.t(R.string.s_au) + Ui.dayShort(target));
         final Model.Balances balances;
         final String nameLine, subLine;
-        // acc can only be null here when accId is 0, because the not-found case has already
+        // acc can only be null here when accId is GLOBAL, because the not-found case has already
         // returned.
         if (acc == null) {                                          // vue globale du foyer
             balances = Store.I.cur.global;
@@ -188,12 +188,12 @@ public class AccountWidget extends AppWidgetProvider {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pAcc = PendingIntent.getActivity(ctx, wid + 5000, mainAcc, PI_FLAGS);
         PendingIntent pQuick = PendingIntent.getActivity(ctx, wid + 6000, quick, PI_FLAGS);
-        // Tap modes: 1 adds an operation, 2 opens the app, 3 refreshes, any other value opens the
-        // account's operations tab.
+        // Tap modes: CLICK_ADD adds an operation, CLICK_APP opens the app, CLICK_REFRESH
+        // refreshes, any other value opens the account's operations tab.
         int click = p.widgetClick(wid);
-        PendingIntent pMain = click == 1 ? pQuick
-                : click == 2 ? PendingIntent.getActivity(ctx, wid + 7000, new Intent(ctx, MainActivity.class), PI_FLAGS)
-                : click == 3 ? refresh(ctx, wid) : pAcc;
+        PendingIntent pMain = click == Prefs.CLICK_ADD ? pQuick
+                : click == Prefs.CLICK_APP ? PendingIntent.getActivity(ctx, wid + 7000, new Intent(ctx, MainActivity.class), PI_FLAGS)
+                : click == Prefs.CLICK_REFRESH ? refresh(ctx, wid) : pAcc;
         v.setOnClickPendingIntent(R.id.a_root, pMain);
         // The add button always opens quick entry, whatever the tap mode.
         v.setOnClickPendingIntent(R.id.a_add, pQuick);

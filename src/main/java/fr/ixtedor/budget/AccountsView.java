@@ -107,7 +107,7 @@ final class AccountsView extends ScrollView {
         // avant le bilan du foyer.
         Model.Account fav = null;
         long favId = prefs.defaultAccount();
-        if (favId != 0) {
+        if (favId != Prefs.GLOBAL) {
             // The loop does not stop at the first hit, so if two visible accounts shared the id,
             // the last one would become the favourite.
             for (Model.Account a : visible) if (a.id == favId) fav = a;

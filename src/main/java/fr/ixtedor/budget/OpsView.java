@@ -85,8 +85,8 @@ final class OpsView extends LinearLayout {
         setOrientation(VERTICAL);
 
         long preferred = prefs.defaultAccount();
-        // A default account of 0 means none is set, so the filter stays at -1.
-        if (preferred != 0) accountFilter = preferred;
+        // A default account of GLOBAL means none is set, so the filter stays at -1.
+        if (preferred != Prefs.GLOBAL) accountFilter = preferred;
 
         // Month navigator
         LinearLayout nav = new LinearLayout(ctx);

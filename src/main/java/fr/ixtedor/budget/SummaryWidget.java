@@ -140,15 +140,15 @@ public class SummaryWidget extends AppWidgetProvider {
         v.setOnClickPendingIntent(R.id.s_gear, WidgetConfigure.pending(context, appWidgetId));
         // Le reste de l'en-tête suit l'option de clic réglée pour ce widget.
         PendingIntent optenTete;
-        // widgetClick 0 opens the operations tab, 1 the quick-entry screen and 3 a refresh; any
-        // other value, 2 included, opens the main screen.
+        // CLICK_OPS opens the operations tab, CLICK_ADD the quick-entry screen and CLICK_REFRESH a
+        // refresh; any other value, CLICK_APP included, opens the main screen.
         switch (prefs.widgetClick(appWidgetId)) {
-            case 0:  optenTete = PendingIntent.getActivity(context, 8, new Intent(context, MainActivity.class)
+            case Prefs.CLICK_OPS: optenTete = PendingIntent.getActivity(context, 8, new Intent(context, MainActivity.class)
                     .putExtra("tab", "ops")
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), flags); break;
-            case 1:  optenTete = PendingIntent.getActivity(context, 2, new Intent(context, QuickOpActivity.class)
+            case Prefs.CLICK_ADD: optenTete = PendingIntent.getActivity(context, 2, new Intent(context, QuickOpActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), flags); break;
-            case 3:  optenTete = PendingIntent.getBroadcast(context, 1, new Intent(context, SummaryWidget.class)
+            case Prefs.CLICK_REFRESH: optenTete = PendingIntent.getBroadcast(context, 1, new Intent(context, SummaryWidget.class)
                     .setAction(ACTION_REFRESH), flags); break;
             default: optenTete = PendingIntent.getActivity(context, 3, new Intent(context, MainActivity.class), flags);
         }

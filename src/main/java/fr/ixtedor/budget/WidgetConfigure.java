@@ -43,9 +43,10 @@ public class WidgetConfigure extends Activity {
     private boolean accountWidget;
     private Prefs prefs;
     /**
-     * 0 stands for the global household view, matching the first radio entry of the account list.
+     * GLOBAL stands for the global household view, matching the first radio entry of the account
+     * list.
      */
-    private long account = 0;
+    private long account = Prefs.GLOBAL;
     private int click, theme, transp;
 
     private TextView preview, transpLabel;
@@ -116,8 +117,8 @@ public class WidgetConfigure extends Activity {
                 List<Long> ids = new ArrayList<>();
                 Model.Global g = Store.I.cur.global;
                 addRadio(rg, S.t(R.string.s_vue_globale_foyer_pointe) + Ui.money(g.pointe)
-                        + S.t(R.string.s_reel_2) + Ui.money(g.reel), 0, account == 0);
-                ids.add(0L);
+                        + S.t(R.string.s_reel_2) + Ui.money(g.reel), 0, account == Prefs.GLOBAL);
+                ids.add(Prefs.GLOBAL);
                 for (Model.Account a : accounts) {
                     String detail = a.typeLabel() + S.t(R.string.s_reel_2) + Ui.money(a.reel)
                             + (a.mine ? "" : S.t(R.string.s_partage_lecture_seule));
@@ -135,11 +136,14 @@ public class WidgetConfigure extends Activity {
         RadioGroup rgClick = new RadioGroup(this);
         addRadio(rgClick, S.t(accountWidget
                 ? R.string.s_ouvrir_les_operations_de_ce
-                : R.string.s_ouvrir_les_operations), 0, click == 0);
-        addRadio(rgClick, S.t(R.string.s_saisir_directement_une_nouvelle_oper), 1, click == 1);
-        addRadio(rgClick, S.t(R.string.s_ouvrir_l_application), 2, click == 2);
-        addRadio(rgClick, S.t(R.string.s_actualiser_les_soldes), 3, click == 3);
-        // Click codes 0 to 3 follow the order of the addRadio calls above.
+                : R.string.s_ouvrir_les_operations), Prefs.CLICK_OPS, click == Prefs.CLICK_OPS);
+        addRadio(rgClick, S.t(R.string.s_saisir_directement_une_nouvelle_oper), Prefs.CLICK_ADD,
+                click == Prefs.CLICK_ADD);
+        addRadio(rgClick, S.t(R.string.s_ouvrir_l_application), Prefs.CLICK_APP,
+                click == Prefs.CLICK_APP);
+        addRadio(rgClick, S.t(R.string.s_actualiser_les_soldes), Prefs.CLICK_REFRESH,
+                click == Prefs.CLICK_REFRESH);
+        // Each radio's index is its click code, so the checked id gives the code back.
         rgClick.setOnCheckedChangeListener((g2, checkedId) -> click = checkedId - 1000);
         root.addView(rgClick);
 
