@@ -413,7 +413,7 @@ final class AccountsView extends ScrollView {
                     Ui.level(t.level));
             // The id is copied into a final local so the click lambda captures it.
             final long catId = t.categoryId;
-            row.setOnClickListener(vv -> {
+            row.setOnClickListener(v -> {
                 // The tap does nothing unless the host activity is a `MainActivity`.
                 if (activity instanceof MainActivity) ((MainActivity) activity).openCategory(catId);
             });

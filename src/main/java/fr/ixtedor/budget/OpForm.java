@@ -320,12 +320,12 @@ final class OpForm {
         String[][] statuses = {{"attente", S.t(R.string.s_en_attente_2)}, {"pointe", S.t(R.string.s_pointe_2)}, {"previsionnel", S.t(R.string.s_prevu_2)}};
         for (String[] s : statuses) {
             TextView chip = Form.chip(a, s[1]);
-            final String v = s[0];
-            chip.setTag(R.id.status_key, v);
-            chip.setOnClickListener(c -> {
-                status = v;
+            final String value = s[0];
+            chip.setTag(R.id.status_key, value);
+            chip.setOnClickListener(v -> {
+                status = value;
                 // The chip drives a transfer too: both legs get the chosen status.
-                destStatus = v;
+                destStatus = value;
                 // Read in submit() to decide which status the credit leg of an edited transfer
                 // receives.
                 statusTouched = true;

@@ -72,10 +72,10 @@ final class Store {
             w.month = b.optString("month", "");
             // Without a server-supplied day, today falls back to Ui.isoDay of the device clock.
             w.today = b.optString("today", Ui.isoDay(System.currentTimeMillis()));
-            JSONObject y = b.optJSONObject("target");
+            JSONObject target = b.optJSONObject("target");
             // targetDate comes from the nested target object and stays empty when that object is
             // missing; the summary widget then leaves the date out of its subtitle.
-            w.targetDate = y != null ? y.optString("date", "") : "";
+            w.targetDate = target != null ? target.optString("date", "") : "";
             w.global = Model.Global.parse(b.optJSONObject("global"));
             JSONArray comptes = b.optJSONArray("accounts");
             if (comptes != null) for (int i = 0; i < comptes.length(); i++)

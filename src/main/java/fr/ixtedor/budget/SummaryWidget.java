@@ -63,10 +63,10 @@ public class SummaryWidget extends AppWidgetProvider {
         int density = WStyle.density(context, appWidgetId);
 
         // Date cible du reste à vivre, telle que renvoyée par le serveur.
-        String today;
+        String target;
         // Read under the Store lock because refresh() may swap cur from another thread.
         synchronized (Store.I) {
-            today = Store.I.cur.targetDate;
+            target = Store.I.cur.targetDate;
         }
 
         v.setTextViewText(R.id.s_title, S.t(R.string.s_mes_comptes));
@@ -76,7 +76,7 @@ public class SummaryWidget extends AppWidgetProvider {
         if (!prefs.hasToken())
             sub = S.t(R.string.s_connectez_l_application);
         else if (Store.I.loaded)
-            sub = S.t(R.string.s_reste_a_vivre) + (today.isEmpty() ? "" : S.t(R.string.s_au) + Ui.dayShort(today))
+            sub = S.t(R.string.s_reste_a_vivre) + (target.isEmpty() ? "" : S.t(R.string.s_au) + Ui.dayShort(target))
                     + (Store.I.offline ? S.t(R.string.s_hors_connexion) : "");
         else
             sub = S.t(R.string.s_ouvrez_l_application);
@@ -139,20 +139,20 @@ public class SummaryWidget extends AppWidgetProvider {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), flags));
         v.setOnClickPendingIntent(R.id.s_gear, WidgetConfigure.pending(context, appWidgetId));
         // Le reste de l'en-tête suit l'option de clic réglée pour ce widget.
-        PendingIntent optenTete;
+        PendingIntent headTap;
         // CLICK_OPS opens the operations tab, CLICK_ADD the quick-entry screen and CLICK_REFRESH a
         // refresh; any other value, CLICK_APP included, opens the main screen.
         switch (prefs.widgetClick(appWidgetId)) {
-            case Prefs.CLICK_OPS: optenTete = PendingIntent.getActivity(context, 8, new Intent(context, MainActivity.class)
+            case Prefs.CLICK_OPS: headTap = PendingIntent.getActivity(context, 8, new Intent(context, MainActivity.class)
                     .putExtra("tab", "ops")
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), flags); break;
-            case Prefs.CLICK_ADD: optenTete = PendingIntent.getActivity(context, 2, new Intent(context, QuickOpActivity.class)
+            case Prefs.CLICK_ADD: headTap = PendingIntent.getActivity(context, 2, new Intent(context, QuickOpActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), flags); break;
-            case Prefs.CLICK_REFRESH: optenTete = PendingIntent.getBroadcast(context, 1, new Intent(context, SummaryWidget.class)
+            case Prefs.CLICK_REFRESH: headTap = PendingIntent.getBroadcast(context, 1, new Intent(context, SummaryWidget.class)
                     .setAction(ACTION_REFRESH), flags); break;
-            default: optenTete = PendingIntent.getActivity(context, 3, new Intent(context, MainActivity.class), flags);
+            default: headTap = PendingIntent.getActivity(context, 3, new Intent(context, MainActivity.class), flags);
         }
-        v.setOnClickPendingIntent(R.id.s_head, optenTete);
+        v.setOnClickPendingIntent(R.id.s_head, headTap);
         // Un tap sur une ligne ouvre les opérations du compte.
         int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_MUTABLE : 0;

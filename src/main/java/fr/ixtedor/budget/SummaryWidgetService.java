@@ -54,15 +54,15 @@ public class SummaryWidgetService extends RemoteViewsService {
         public void onDataSetChanged() {
             // Lit seulement le cache, jamais le réseau.
             Store.I.loadCache(context);
-            Prefs s = new Prefs(context);
+            Prefs prefs = new Prefs(context);
             // Without a token or any loaded data, both are cleared, so getCount() returns 0 and
             // the widget shows its empty view.
-            if (!s.hasToken() || !Store.I.loaded) {
+            if (!prefs.hasToken() || !Store.I.loaded) {
                 items = new ArrayList<>();
                 global = null;
                 return;
             }
-            items = Store.I.visible(s);
+            items = Store.I.visible(prefs);
             // Locked because refresh() may replace cur concurrently.
             synchronized (Store.I) {
                 global = Store.I.cur.global;
