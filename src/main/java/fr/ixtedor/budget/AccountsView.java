@@ -282,10 +282,9 @@ final class AccountsView extends ScrollView {
         c.addView(gauge(g));
 
         StringBuilder foot = new StringBuilder(S.t(R.string.s_solde_prevu) + at + " : " + Ui.money(g.target));
-        // Objective and alert totals are appended only when present; they are boxed numbers, hence
-        // `doubleValue()`.
-        if (g.objective != null) foot.append(S.t(R.string.s_objectifs) + Ui.money(g.objective.doubleValue()));
-        if (g.lowLimit != null) foot.append(S.t(R.string.s_alertes) + Ui.money(g.lowLimit.doubleValue()));
+        // Objective and alert totals are appended only when present.
+        if (g.objective != null) foot.append(S.t(R.string.s_objectifs) + Ui.money(g.objective));
+        if (g.lowLimit != null) foot.append(S.t(R.string.s_alertes) + Ui.money(g.lowLimit));
         TextView t = Ui.text(activity, foot.toString(), 12, 0xFF5F6368, false);
         t.setPadding(0, Ui.dp(activity, 8), 0, 0);
         c.addView(t);
@@ -411,11 +410,10 @@ final class AccountsView extends ScrollView {
             // never exceeds a full bar.
             View row = bar(t.name, txt, t.ratio == null ? 1.0 : Math.min(1, t.ratio),
                     Ui.level(t.level));
-            // The id is copied into a final local so the click lambda captures it.
-            final long catId = t.categoryId;
             row.setOnClickListener(v -> {
                 // The tap does nothing unless the host activity is a `MainActivity`.
-                if (activity instanceof MainActivity) ((MainActivity) activity).openCategory(catId);
+                if (activity instanceof MainActivity)
+                    ((MainActivity) activity).openCategory(t.categoryId);
             });
             c.addView(row);
         }

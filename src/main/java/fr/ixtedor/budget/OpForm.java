@@ -463,7 +463,7 @@ final class OpForm {
         // A null lookup, as when no account is chosen, shows the "choose an account" prompt
         // instead.
         Model.Account src = Store.I.account(account);
-        accountChip.setText((twoWay ? (S.t(R.string.s_debite)) : "")
+        accountChip.setText((twoWay ? S.t(R.string.s_debite) : "")
                 + (src == null ? S.t(R.string.s_choisir_un_compte) : src.icon() + "  " + src.name + "  ·  " + Ui.money(src.reel) + " ▾"));
         Model.Account dst = Store.I.account(destination);
         destChip.setText(dst == null ? S.t(R.string.s_choisir_le_compte_a_crediter) : dst.icon() + "  " + dst.name + "  ·  " + Ui.money(dst.reel) + " ▾");
@@ -531,7 +531,7 @@ final class OpForm {
                 .setItems(items, (di, which) -> {
                     // Row 0 is the clearing entry, so list index which - 1 is picked; for example,
                     // row 3 picks categories.get(2).
-                    category = which == 0 ? null : Long.valueOf(categories.get(which - 1).id);
+                    category = which == 0 ? null : categories.get(which - 1).id;
                     refresh();
                 }).show();
     }
@@ -545,7 +545,7 @@ final class OpForm {
         new AlertDialog.Builder(a).setTitle(title).setItems(items, (di, which) -> {
             // Same offset as pickCategory(): row 0 passes null, row n passes the id of list item n
             // - 1.
-            setter.set(which == 0 ? null : Long.valueOf(list.get(which - 1).id));
+            setter.set(which == 0 ? null : list.get(which - 1).id);
             refresh();
         }).show();
     }

@@ -396,8 +396,7 @@ final class OpsView extends LinearLayout {
         int stroke = pointed ? 0 : active ? 0xFF15803D : 0xFFE0E3E7;
         GradientDrawable bg = Ui.round(fill, stroke, 10, activity);
         // The 10dp inset keeps the drawn square smaller than the 52dp touch area.
-        InsetDrawable id = new InsetDrawable(bg, Ui.dp(activity, 10));
-        box.setBackground(id);
+        box.setBackground(new InsetDrawable(bg, Ui.dp(activity, 10)));
         box.setAlpha(active || pointed ? 1f : 0.6f);
     }
 
