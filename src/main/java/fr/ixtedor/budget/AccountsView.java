@@ -10,6 +10,9 @@
  */
 package fr.ixtedor.budget;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
@@ -139,20 +142,20 @@ final class AccountsView extends ScrollView {
 
     /**
      * Fills the container with a centered large icon, a bold title and a grey explanatory text,
-     * each as wide as the parent (-1 is MATCH_PARENT, -2 WRAP_CONTENT).
+     * each as wide as the parent.
      */
     private void empty(String icon, String title, String body) {
         TextView i = Ui.text(activity, icon, 44, 0xFF202124, false);
         i.setGravity(Gravity.CENTER);
         i.setPadding(0, Ui.dp(activity, 48), 0, Ui.dp(activity, 8));
-        box.addView(i, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(i, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView t = Ui.text(activity, title, 17, 0xFF202124, true);
         t.setGravity(Gravity.CENTER);
-        box.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView b = Ui.text(activity, body, 14, 0xFF5F6368, false);
         b.setGravity(Gravity.CENTER);
         b.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 6), Ui.dp(activity, 16), 0);
-        box.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(b, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -164,7 +167,7 @@ final class AccountsView extends ScrollView {
         c.setOrientation(LinearLayout.VERTICAL);
         c.setPadding(Ui.dp(activity, 14), Ui.dp(activity, 12), Ui.dp(activity, 14), Ui.dp(activity, 12));
         c.setBackground(Ui.round(0xFFFFFFFF, stroke, 18, activity));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.bottomMargin = Ui.dp(activity, 10);
         c.setLayoutParams(p);
         return c;
@@ -178,15 +181,15 @@ final class AccountsView extends ScrollView {
         // thirds whatever their text length; pointed and real balances change color when negative.
         row.addView(figure(S.t(R.string.s_solde_pointe_2), Ui.money(b.pointe),
                 b.pointe < 0 ? 0xFFDC2626 : 0xFF202124),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(figure(S.t(R.string.s_solde_reel_2), Ui.money(b.reel),
                 b.reel < 0 ? 0xFFDC2626 : 0xFF202124),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The label from `ravLabel()` has its "remaining / " separator turned into a line break,
         // so the two-part label wraps inside its narrow column; labels without that separator pass
         // unchanged.
         row.addView(figure(b.ravLabel().replace(S.t(R.string.s_reste_a_vivre) + " / ", S.t(R.string.s_reste_a_vivre) + "\n"), Ui.signed(b.rav()),
-                Ui.level(b.level)), new LinearLayout.LayoutParams(0, -2, 1));
+                Ui.level(b.level)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return row;
     }
 
@@ -252,17 +255,17 @@ final class AccountsView extends ScrollView {
         titles.addView(Ui.text(activity,
                 S.t(R.string.s_soldes_tous_les_comptes_reste) + perimeter,
                 12, 0xFF5F6368, false));
-        head.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         c.addView(head);
 
         LinearLayout figs = new LinearLayout(activity);
         figs.setPadding(0, Ui.dp(activity, 10), 0, Ui.dp(activity, 8));
         figs.addView(figure(S.t(R.string.s_solde_pointe_2), Ui.money(g.pointe),
                 g.pointe < 0 ? 0xFFDC2626 : 0xFF202124),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         figs.addView(figure(S.t(R.string.s_solde_reel_2), Ui.money(g.reel),
                 g.reel < 0 ? 0xFFDC2626 : 0xFF202124),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         c.addView(figs);
 
         LinearLayout rav = new LinearLayout(activity);
@@ -271,13 +274,13 @@ final class AccountsView extends ScrollView {
         // layout never changes.
         rav.addView(figure(S.t(R.string.s_reste_a_vivre_cible) + at,
                 Ui.signed(g.ravCible == null ? 0 : g.ravCible),
-                Ui.level(g.level)), new LinearLayout.LayoutParams(0, -2, 1));
+                Ui.level(g.level)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Only the limit figure switches color when negative; the target figure always takes its
         // color from the aggregate level.
         rav.addView(figure(S.t(R.string.s_reste_a_vivre_limite) + at,
                 Ui.signed(g.ravLimite == null ? 0 : g.ravLimite),
                 g.ravLimite != null && g.ravLimite < 0 ? 0xFFDC2626 : 0xFF202124),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         c.addView(rav);
         c.addView(gauge(g));
 
@@ -322,7 +325,7 @@ final class AccountsView extends ScrollView {
                 + (a.bank.isEmpty() ? "" : " · " + a.bank)
                 + (a.mine ? "" : S.t(R.string.s_partage) + (a.ownerName.isEmpty() ? "" : S.t(R.string.s_par) + a.ownerName) + S.t(R.string.s_lecture_seule)),
                 12, 0xFF5F6368, false));
-        head.addView(hd, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(hd, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // A colored badge is added only for the two statuses "alerte_basse" and "plafond"; any
         // other status shows no badge.
         if ("alerte_basse".equals(a.status) || "plafond".equals(a.status)) {
@@ -366,13 +369,14 @@ final class AccountsView extends ScrollView {
         LinearLayout row = new LinearLayout(activity);
         row.setPadding(0, Ui.dp(activity, 10), 0, Ui.dp(activity, 6));
         row.addView(figure(S.t(R.string.s_recettes), Ui.money(s.recettes), 0xFF188038),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(figure(S.t(R.string.s_depenses), Ui.money(s.depenses), 0xFFC5221F),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The monthly remainder switches color when negative; income and expense figures keep
         // fixed colors.
         row.addView(figure(S.t(R.string.s_reste_a_vivre), Ui.signed(s.resteMois),
-                s.resteMois < 0 ? 0xFFDC2626 : 0xFF16A34A), new LinearLayout.LayoutParams(0, -2, 1));
+                s.resteMois < 0 ? 0xFFDC2626 : 0xFF16A34A),
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         c.addView(row);
         if (!s.envelopes.isEmpty()) {
             c.addView(sectionTitle(S.t(R.string.s_enveloppes_50_30_20_part)));
@@ -436,11 +440,12 @@ final class AccountsView extends ScrollView {
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(0, Ui.dp(activity, 6), 0, Ui.dp(activity, 4));
         LinearLayout lr = new LinearLayout(activity);
-        lr.addView(Ui.text(activity, label, 13, 0xFF202124, true), new LinearLayout.LayoutParams(0, -2, 1));
+        lr.addView(Ui.text(activity, label, 13, 0xFF202124, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         lr.addView(Ui.text(activity, value, 12, 0xFF5F6368, false));
         wrap.addView(lr);
         Gauge g = new Gauge(activity, ratio, color);
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, Ui.dp(activity, 6));
+        LinearLayout.LayoutParams gp =
+                new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 6));
         gp.topMargin = Ui.dp(activity, 4);
         wrap.addView(g, gp);
         wrap.setContentDescription(label + ", " + value);

@@ -8,6 +8,9 @@
  */
 package fr.ixtedor.budget;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -43,7 +46,8 @@ public class EditActivity extends Activity {
         top.addView(back, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
         int title = !editing ? R.string.s_nouvelle_operation
                 : tx != null && !tx.mine ? R.string.s_detail_de_l_operation : R.string.s_modifier_l_operation;
-        top.addView(Ui.text(this, S.t(title), 20, 0xFF202124, true), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(Ui.text(this, S.t(title), 20, 0xFF202124, true),
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         page.addView(top);
 
         ScrollView scroll = new ScrollView(this);
@@ -61,7 +65,7 @@ public class EditActivity extends Activity {
                 finish();
             }).root);
         }
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 }

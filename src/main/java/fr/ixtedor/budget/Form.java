@@ -6,6 +6,8 @@
  */
 package fr.ixtedor.budget;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.text.InputType;
 import android.view.Gravity;
@@ -28,7 +30,7 @@ final class Form {
         t.setGravity(Gravity.CENTER);
         t.setMinHeight(Ui.dp(c, 40));
         t.setPadding(Ui.dp(c, 14), Ui.dp(c, 6), Ui.dp(c, 14), Ui.dp(c, 6));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.setMargins(0, Ui.dp(c, 4), Ui.dp(c, 8), Ui.dp(c, 4));
         t.setLayoutParams(p);
         select(c, t, false);

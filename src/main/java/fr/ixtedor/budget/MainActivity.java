@@ -9,6 +9,9 @@
  */
 package fr.ixtedor.budget;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -79,15 +82,14 @@ public class MainActivity extends Activity {
     }
 
     private View buildUi() {
-        // A FrameLayout root lets the add button float over the column; in the layout params, -1
-        // and -2 are MATCH_PARENT and WRAP_CONTENT.
+        // A FrameLayout root lets the add button float over the column.
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFFFFFFFF);
         root.setFitsSystemWindows(true);
 
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Barre haute
         LinearLayout top = new LinearLayout(this);
@@ -96,7 +98,7 @@ public class MainActivity extends Activity {
         TextView title = Ui.text(this, "Budget", 22, 0xFF202124, true);
         // Zero width with weight 1 lets the title take the spare width and pushes refresh and the
         // gear to the end.
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView refresh = Ui.text(this, "⟳", 22, 0xFF15803D, true);
         refresh.setGravity(Gravity.CENTER);
         refresh.setContentDescription(S.t(R.string.s_actualiser));
@@ -127,14 +129,14 @@ public class MainActivity extends Activity {
         });
         // Both content views get height 0 and weight 1; the hidden one is GONE and takes no space,
         // so the visible one fills the column.
-        page.addView(accounts, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(accounts, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         ops = new OpsView(this);
-        page.addView(ops, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(ops, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Navigation bas
         View divider = new View(this);
         divider.setBackgroundColor(0xFFE0E3E7);
-        page.addView(divider, new LinearLayout.LayoutParams(-1, Ui.dp(this, 1)));
+        page.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 1)));
         LinearLayout nav = new LinearLayout(this);
         nav.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
         tabAccounts = navTab("💶", S.t(R.string.s_comptes_budgets));
@@ -197,7 +199,7 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams barParams() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 12), Ui.dp(this, 8));
         return p;
     }

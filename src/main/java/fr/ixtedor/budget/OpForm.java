@@ -9,6 +9,9 @@
  */
 package fr.ixtedor.budget;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -271,7 +274,7 @@ final class OpForm {
         amount.setTextSize(28);
         amount.setGravity(Gravity.CENTER);
         amount.setTypeface(Typeface.DEFAULT_BOLD);
-        root.addView(amount, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(amount, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Each selector is a one-line summary that opens a list dialog.
         root.addView(label(S.t(R.string.s_compte)));
@@ -391,7 +394,7 @@ final class OpForm {
 
         save = Ui.button(a, tx == null ? S.t(R.string.s_enregistrer_l_operation) : S.t(R.string.s_enregistrer_les_modifications), true);
         save.setOnClickListener(v -> submit());
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1, Ui.dp(a, 52));
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 52));
         sl.topMargin = Ui.dp(a, 16);
         root.addView(save, sl);
 

@@ -9,6 +9,9 @@
  */
 package fr.ixtedor.budget;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -142,7 +145,7 @@ final class OpsView extends LinearLayout {
             // along.
             public void afterTextChanged(Editable s) { render(); }
         });
-        LayoutParams sp = new LayoutParams(-1, -2);
+        LayoutParams sp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.setMargins(Ui.dp(ctx, 12), Ui.dp(ctx, 2), Ui.dp(ctx, 12), Ui.dp(ctx, 4));
         addView(search, sp);
 
@@ -157,7 +160,7 @@ final class OpsView extends LinearLayout {
         scroll.addView(list);
         // Zero height with weight 1 makes the scroll view take all the height left under the
         // header views.
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     private TextView navButton(String glyph, String desc) {
@@ -304,7 +307,7 @@ final class OpsView extends LinearLayout {
         TextView t = Ui.text(activity, text, 14, 0xFF5F6368, false);
         t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(activity, 20), Ui.dp(activity, 40), Ui.dp(activity, 20), 0);
-        list.addView(t, new LayoutParams(-1, -2));
+        list.addView(t, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     // ---- row ----------------------------------------------------------------
@@ -317,7 +320,7 @@ final class OpsView extends LinearLayout {
         row.setMinimumHeight(Ui.dp(activity, 60));
         row.setPaddingRelative(Ui.dp(activity, 4), Ui.dp(activity, 4), Ui.dp(activity, 10), Ui.dp(activity, 4));
         row.setBackground(Ui.round(0xFFFFFFFF, 0xFFE0E3E7, 14, activity));
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(activity, 6);
         row.setLayoutParams(lp);
 
@@ -360,7 +363,7 @@ final class OpsView extends LinearLayout {
         s.setSingleLine(true);
         s.setEllipsize(TextUtils.TruncateAt.END);
         mid.addView(s);
-        row.addView(mid, new LayoutParams(0, -2, 1));
+        row.addView(mid, new LayoutParams(0, WRAP_CONTENT, 1));
 
         // Transfers, and lines of type "virement", get their own colour. Otherwise the sign
         // chooses the colour, and zero counts as non-negative.

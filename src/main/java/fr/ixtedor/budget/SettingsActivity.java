@@ -9,6 +9,8 @@
  */
 package fr.ixtedor.budget;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -165,7 +167,7 @@ public class SettingsActivity extends Activity {
     private Button button(String label, boolean primary, View.OnClickListener tap) {
         Button b = Ui.button(this, label, primary);
         b.setOnClickListener(tap);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48));
         p.topMargin = Ui.dp(this, 8);
         b.setLayoutParams(p);
         return b;
